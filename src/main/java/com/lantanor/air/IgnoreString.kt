@@ -1,0 +1,8 @@
+/*
+ * A string callback that discards every value it receives.
+ */
+package com.lantanor.air
+
+internal object IgnoreString : (String) -> Unit {
+  override fun invoke(p1: String) {}
+}
