@@ -58,7 +58,7 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     private final SamplesReadyCallback callback;
     private volatile AudioDeviceInfo preferredInput;
     private final Set<Object> connected = new HashSet<>();
-    private Thread capture;
+    private volatile Thread capture;
 
     private JavaAudioDeviceModule(Builder b) {
         hardwareAec = b.hardwareAec; hardwareNs = b.hardwareNs; audioSource = b.audioSource; callback = b.callback;
@@ -76,10 +76,7 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
     }
 
     public synchronized void connectionDown(Object connection) {
-        if (connected.remove(connection) && connected.isEmpty() && capture != null) {
-            capture.interrupt();
-            capture = null;
-        }
+        if (connected.remove(connection) && connected.isEmpty()) capture = null;
     }
 
     private void captureLoop() {
@@ -88,7 +85,7 @@ public class JavaAudioDeviceModule implements AudioDeviceModule {
         rec.setPreferredDevice(preferredInput);
         rec.startRecording();
         try {
-            while (!Thread.currentThread().isInterrupted()) {
+            while (capture == Thread.currentThread()) {
                 byte[] block = new byte[BLOCK_BYTES];
                 int n = rec.read(block, 0, block.length);
                 if (n > 0 && callback != null) {

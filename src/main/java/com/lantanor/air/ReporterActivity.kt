@@ -69,15 +69,18 @@ class ReporterActivity : Activity() {
         l.onSignal = { json -> runOnUiThread { onSignal(json) } }
         // Trames type 5 : voix du studio, jouées seulement après un repli.
         l.onFrame = { f -> if (f.type == 5) player?.invoke(f.data) }
-        l.onPeerConnected = { runOnUiThread { state.text = "Studio joint" } }
-        l.onPeerDisconnected = { runOnUiThread { state.text = "Studio déconnecté" } }
-        l.onError = { msg -> runOnUiThread { state.text = msg } }
-        l.onConnectionChanged = { up -> runOnUiThread { if (!up) state.text = "Relais déconnecté" } }
+        l.onPeerConnected = { show(l, "Studio joint") }
+        l.onPeerDisconnected = { show(l, "Studio déconnecté") }
+        l.onError = { msg -> show(l, msg) }
+        l.onConnectionChanged = { up -> if (!up) show(l, "Relais déconnecté") }
         link = l
         WebRtcVoice.prefetchTurn(url)
         l.connectReporter(code)
         AudioSessionService.start(this, "Reporter : code $code")
     }
+
+    /** État d'un lien, tant qu'il est le lien courant (un lien raccroché se tait). */
+    private fun show(l: RelayAudioLink, text: String) = runOnUiThread { if (link === l) state.text = text }
 
     private fun onSignal(json: String) {
         val l = link ?: return
@@ -85,7 +88,7 @@ class ReporterActivity : Activity() {
             isAuthReq(json) -> {
                 l.sendSignal(authJson(findViewById<EditText>(R.id.secret).text.toString()))
                 val r = WebRtcVoice(this, true, onLocalSignal = l::sendSignal)
-                r.onConnected = { c -> runOnUiThread { state.text = if (c) "WebRTC connecté" else "WebRTC coupé" } }
+                r.onConnected = { c -> runOnUiThread { if (rtc === r) state.text = if (c) "WebRTC connecté" else "WebRTC coupé" } }
                 r.onError = { runOnUiThread { fallback() } }
                 rtc = r
                 WebRtcVoice.setPreferredInputDevice(AudioRoute.bestExternalInput(getSystemService(AudioManager::class.java)))

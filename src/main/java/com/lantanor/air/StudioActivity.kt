@@ -182,7 +182,7 @@ class StudioActivity : Activity() {
                 val rtc = WebRtcVoice(this, false, onLocalSignal = SignalSender(slot))
                 rtc.onError = IgnoreString
                 rtc.onConnected = { c ->
-                    runOnUiThread { slot.stateView.text = if (c) "WebRTC connecté" else "WebRTC coupé" }
+                    runOnUiThread { if (slot.rtc === rtc) slot.stateView.text = if (c) "WebRTC connecté" else "WebRTC coupé" }
                 }
                 slot.rtc = rtc
                 rtc.start()
