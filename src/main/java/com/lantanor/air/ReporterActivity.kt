@@ -13,6 +13,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager
+import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Bundle
 import android.os.SystemClock
@@ -32,6 +33,7 @@ class ReporterActivity : Activity() {
     private var rtc: WebRtcVoice? = null
     private var voice: VoiceEngine? = null
     private var player: PcmPlayer? = null
+    private var input: AudioDeviceInfo? = null
     private lateinit var recorder: WavRecorder
     private lateinit var state: TextView
     private lateinit var mute: CheckBox
@@ -41,8 +43,8 @@ class ReporterActivity : Activity() {
         setContentView(R.layout.activity_reporter)
         state = findViewById(R.id.state)
         mute = findViewById(R.id.mute)
-        findViewById<TextView>(R.id.inputLabel).text =
-            AudioRoute.label(AudioRoute.bestExternalInput(getSystemService(AudioManager::class.java)))
+        input = AudioRoute.bestExternalInput(getSystemService(AudioManager::class.java))
+        findViewById<TextView>(R.id.inputLabel).text = AudioRoute.label(input)
         recorder = WavRecorder(applicationContext, prefix = "lantanor_reporter")
         WebRtcVoice.onMicPcm = recorder::feed
         findViewById<View>(R.id.connect).setOnClickListener { connect() }
@@ -91,7 +93,7 @@ class ReporterActivity : Activity() {
                 r.onConnected = { c -> runOnUiThread { if (rtc === r) state.text = if (c) "WebRTC connecté" else "WebRTC coupé" } }
                 r.onError = { runOnUiThread { fallback() } }
                 rtc = r
-                WebRtcVoice.setPreferredInputDevice(AudioRoute.bestExternalInput(getSystemService(AudioManager::class.java)))
+                WebRtcVoice.setPreferredInputDevice(input)
                 r.start()
                 r.setMicEnabled(!mute.isChecked)
             }
@@ -107,7 +109,6 @@ class ReporterActivity : Activity() {
         rtc?.close()
         rtc = null
         val v = VoiceEngine()
-        val input = AudioRoute.bestExternalInput(getSystemService(AudioManager::class.java))
         v.echoControl = input == null
         v.setPreferredInput(input)
         v.muted = mute.isChecked

@@ -189,11 +189,8 @@ class StudioActivity : Activity() {
                 rtc.setRemoteVolume(slot.gainBar.progress / 100.0)
                 rtc.handleRemoteSignal(json)
             }
-            isRmic(json) -> {
-                val onAir = !rmicMute(json)
-                mixer?.setOnAir(slot.id, onAir)
-                slot.onAirBox.isChecked = onAir
-            }
+            // La case On-Air règle le mixeur par son écouteur.
+            isRmic(json) -> slot.onAirBox.isChecked = !rmicMute(json)
             isFallbackSignal(json) -> {
                 usingRelay = true
                 slot.rtc?.close()
@@ -211,6 +208,8 @@ class StudioActivity : Activity() {
         slot.rtc?.close()
         slot.rtc = null
         mixer?.removeReporter(slot.id)
+        // Un reporter ré-ajouté repart à l'antenne dans le mixeur.
+        slot.onAirBox.isChecked = true
         slot.stateView.text = "Reporter déconnecté"
     }
 

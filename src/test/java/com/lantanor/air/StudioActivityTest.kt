@@ -100,6 +100,8 @@ class StudioActivityTest {
 
     @Test fun afterFallbackReporterAudioIsMixedAndReturnedAndRmicTakesItOffAir() {
         val r = join(0, "s3cret")
+        runFor(200)
+        assertFalse("no return before the fallback", returned())
         r.sendSignal(FALLBACK_JSON)
         waitFor("relay lane") { a.usingRelay }
         waitFor("reporter level") { r.sendVoice(tone(320), 0); slotView<ProgressBar>(0, R.id.slotLevel).progress > 0 }
