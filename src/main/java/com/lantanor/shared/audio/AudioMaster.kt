@@ -22,13 +22,11 @@ class AudioMaster(sampleRate: Int) {
     fun process(pcm: ByteArray): ByteArray {
         var i = 0
         while (i + 1 < pcm.size) {
-            val s = (pcm[i].toInt() and 0xff) or (pcm[i + 1].toInt() shl 8)
+            val s = PcmMixer.sample(pcm, i)
             // Relâchement progressif vers 1, attaque immédiate au-dessus du plafond.
             gain = minOf(1f, gain + (1f - gain) / releaseSamples)
             if (abs(s) * gain > CEILING) gain = CEILING / abs(s)
-            val v = (s * gain).toInt()
-            pcm[i] = (v and 0xff).toByte()
-            pcm[i + 1] = (v shr 8).toByte()
+            PcmMixer.put(pcm, i, (s * gain).toInt())
             i += 2
         }
         return pcm

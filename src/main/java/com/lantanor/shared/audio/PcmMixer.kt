@@ -8,9 +8,11 @@ import kotlin.math.abs
 
 object PcmMixer {
 
-    private fun sample(pcm: ByteArray, i: Int): Int = (pcm[i].toInt() and 0xff) or (pcm[i + 1].toInt() shl 8)
+    /** Échantillon 16 bits little-endian à l'octet i. */
+    internal fun sample(pcm: ByteArray, i: Int): Int = (pcm[i].toInt() and 0xff) or (pcm[i + 1].toInt() shl 8)
 
-    private fun put(pcm: ByteArray, i: Int, v: Int) {
+    /** Écrit v, écrêté à 16 bits, à l'octet i. */
+    internal fun put(pcm: ByteArray, i: Int, v: Int) {
         val s = v.coerceIn(-32768, 32767)
         pcm[i] = (s and 0xff).toByte()
         pcm[i + 1] = (s shr 8).toByte()
