@@ -3,8 +3,8 @@
  * index, and decodeTrack feeds and drains a MediaCodec. appendResampled downmixes and linearly
  * resamples each decoded buffer into a pending list, and flushChunks writes it out in 320-sample
  * chunks to a local AudioTrack and to onPcm with a running sample timestamp. The control methods
- * only flip the volatile flags playing, paused and skipRequested or move index, and the worker
- * polls these.
+ * only flip the volatile flags playing, paused, skipRequested and rewound or move index, and the
+ * worker polls these.
  */
 package com.lantanor.air
 
@@ -62,6 +62,8 @@ class StudioPlaylist(private val context: Context) {
   @Volatile private var playing = false
   @Volatile private var paused = false
   @Volatile private var skipRequested = false
+  // Posé par setPlaylist : la fin de la piste en cours ne doit pas avancer l'index remis à 0.
+  @Volatile private var rewound = false
   /**
    * The output position in 16 kHz samples grows by 320 per chunk and carries on across tracks.
    */
@@ -81,8 +83,8 @@ class StudioPlaylist(private val context: Context) {
 
   fun setPlaylist(uris: List<Uri>, labels: List<String>) {
     // Replaces the whole list and rewinds to the first track; a running worker reads the new index
-    // at its next track boundary.
-    synchronized(listLock) { items.clear(); items.addAll(uris); names.clear(); names.addAll(labels); index = 0 }
+    // at its next track boundary, without advancing past it.
+    synchronized(listLock) { items.clear(); items.addAll(uris); names.clear(); names.addAll(labels); index = 0; rewound = true }
   }
   /** Ajoute des pistes sans toucher ni à l'ordre ni à l'index. */
   fun addItems(uris: List<Uri>, labels: List<String>): Boolean {
@@ -145,13 +147,13 @@ class StudioPlaylist(private val context: Context) {
     while (playing) {
       if (paused) { Thread.sleep(60); continue }
       val idx = index
-      // An index past the end of the list ends the worker.
-      val uri = synchronized(listLock) { items.getOrNull(idx) } ?: break
+      // An index past the end of the list ends the worker and stops playback, so play starts again.
+      val uri = synchronized(listLock) { rewound = false; items.getOrNull(idx) } ?: run { worker = null; stop(); return }
       onTrackChanged?.invoke(idx, trackName(idx))
       try { decodeTrack(uri) } catch (e: Exception) { Log.w(TAG, "decode: ${e.message}") }
       if (!playing) break
       if (skipRequested) { skipRequested = false; continue }  // le Next a déjà avancé
-      if (!paused) advance()      // fin naturelle -> piste suivante ; pause -> recommence
+      if (!paused && !rewound) advance()      // fin naturelle -> piste suivante ; pause -> recommence
     }
   }
 

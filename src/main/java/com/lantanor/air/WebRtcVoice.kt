@@ -298,9 +298,9 @@ class WebRtcVoice(
         try { pc?.close() } catch (_: Exception) {}
         try { pc?.dispose() } catch (_: Exception) {}
         try { audioSource?.dispose() } catch (_: Exception) {}
-        // Clears all negotiation state. pc is not recreated here, so the instance needs start()
-        // again before another call.
-        pc = null; audioSource = null; localAudio = null; remoteTrack = null; remoteSet = false
+        // Clears all negotiation state and the adaptive tier. pc is not recreated here, so the
+        // instance needs start() again before another call.
+        pc = null; audioSource = null; localAudio = null; remoteTrack = null; remoteSet = false; curBitrate = OPUS_MAX_BITRATE
         synchronized(pendingCandidates) { pendingCandidates.clear() }
     }
 
@@ -407,9 +407,10 @@ class WebRtcVoice(
 
     private fun onRemoteIce(o: JSONObject) {
         // Missing fields become empty strings or index 0. The candidate is queued while no remote
-        // description is set.
+        // description is set; the check is made under the queue's lock, so a drain cannot run
+        // between it and the queueing.
         val cand = IceCandidate(o.optString("mid"), o.optInt("idx"), o.optString("cand"))
-        if (remoteSet) pc?.addIceCandidate(cand) else synchronized(pendingCandidates) { pendingCandidates.add(cand) }
+        synchronized(pendingCandidates) { if (remoteSet) pc?.addIceCandidate(cand) else pendingCandidates.add(cand) }
     }
 
     private fun drainCandidates() {

@@ -221,6 +221,7 @@ class VoiceEngine {
         }
         if (rec.state != AudioRecord.STATE_INITIALIZED) {
             Log.e(TAG, "AudioRecord non initialisé")
+            try { rec.release() } catch (_: Exception) {}
             return
         }
         record = rec

@@ -3,8 +3,8 @@
  * the cache directory, then copies the finished file to shared or app-specific music storage.
  * start() opens the file and reserves a 44-byte header with zero sizes. feed() converts each block
  * to the target format and appends it. stop() rewrites the header with the real byte count, closes
- * the file, exports it and deletes the cache copy. The fields raf, tempFile and dataBytes are
- * shared across these calls and guarded by lock.
+ * the file, exports it and deletes the cache copy once it is copied elsewhere. The fields raf,
+ * tempFile and dataBytes are shared across these calls and guarded by lock.
  */
 package com.lantanor.shared.audio
 
@@ -67,11 +67,12 @@ class WavRecorder(
     fun start(): String? = synchronized(lock) {
         // A second start while recording returns null and leaves the running session untouched.
         if (isRecording) return null
+        var r: RandomAccessFile? = null
         return try {
             val stamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(Date())
             val name = "${prefix}_$stamp.wav"
             val f = File(context.cacheDir, name)
-            val r = RandomAccessFile(f, "rw")
+            r = RandomAccessFile(f, "rw")
             // Truncates any cache file left with the same second-resolution name.
             r.setLength(0)
             // Because dataLen is 0, the file pointer stays at offset 44 after this, which is where
@@ -83,7 +84,8 @@ class WavRecorder(
             Log.i(TAG, "Enregistrement démarré: $name")
             name
         } catch (e: Exception) {
-            Log.e(TAG, "start: ${e.message}"); null
+            // A file opened before the failure is closed again.
+            Log.e(TAG, "start: ${e.message}"); try { r?.close() } catch (_: Exception) {}; null
         }
     }
 
@@ -114,11 +116,12 @@ class WavRecorder(
         return try {
             if (r != null && f != null) {
                 // For example, 10 s of audio gives dataBytes 320000 and a RIFF size of 320036.
-                writeWavHeader(r, dataBytes)      // fixe les tailles
-                r.close()
+                try { writeWavHeader(r, dataBytes) }      // fixe les tailles
+                finally { r.close() }
                 val where = export(f)
-                // The cache copy is removed once export returns; a delete failure is ignored.
-                try { f.delete() } catch (_: Exception) {}
+                // The cache copy is removed once export has copied it elsewhere; a delete failure is
+                // ignored.
+                if (where != f.absolutePath) try { f.delete() } catch (_: Exception) {}
                 Log.i(TAG, "Enregistrement arrêté (${dataBytes} o) → $where")
                 where
             } else null
@@ -130,6 +133,7 @@ class WavRecorder(
         // The MediaStore path is used on API 29 and later; older versions, or any failure here, go
         // to the app-specific copy below.
         if (Build.VERSION.SDK_INT >= 29) {
+            var uri: android.net.Uri? = null
             try {
                 val values = ContentValues().apply {
                     put(MediaStore.Audio.Media.DISPLAY_NAME, src.name)
@@ -140,7 +144,7 @@ class WavRecorder(
                     put(MediaStore.Audio.Media.IS_PENDING, 1)
                 }
                 val res = context.contentResolver
-                val uri = res.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values)
+                uri = res.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values)
                 if (uri != null) {
                     res.openOutputStream(uri)?.use { os ->
                         FileInputStream(src).use { it.copyTo(os) }
@@ -151,7 +155,11 @@ class WavRecorder(
                     res.update(uri, values, null, null)
                     return "Musique/LantanorAir/${src.name}"
                 }
-            } catch (e: Exception) { Log.w(TAG, "MediaStore export: ${e.message}") }
+            } catch (e: Exception) {
+                // The half-written pending entry is removed before the app-specific copy is made.
+                Log.w(TAG, "MediaStore export: ${e.message}")
+                try { uri?.let { context.contentResolver.delete(it, null, null) } } catch (_: Exception) {}
+            }
         }
         // Repli : conserve le fichier dans le dossier de l'app.
         return try {
@@ -162,7 +170,7 @@ class WavRecorder(
             val dst = File(dir, src.name)
             src.copyTo(dst, overwrite = true)
             dst.absolutePath
-        } catch (e: Exception) { Log.w(TAG, "export repli: ${e.message}"); src.name }
+        } catch (e: Exception) { Log.w(TAG, "export repli: ${e.message}"); src.absolutePath }   // reste en cache
     }
 
     // --- Normalisation --------------------------------------------------------

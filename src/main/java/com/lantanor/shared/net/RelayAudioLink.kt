@@ -18,6 +18,7 @@ import com.mobilemix.studio.network.FrameProtocol
 
 import java.util.concurrent.TimeUnit
 
+import okhttp3.Dispatcher
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -75,7 +76,7 @@ class RelayAudioLink(
      * A read timeout of 0 means a quiet stream is never dropped for silence; the 20 s ping is what
      * checks that the link is still alive.
      */
-    private val client = OkHttpClient.Builder()
+    private var client = OkHttpClient.Builder()
         .pingInterval(20, TimeUnit.SECONDS)
         .connectTimeout(15, TimeUnit.SECONDS)
         .readTimeout(0, TimeUnit.SECONDS)
@@ -167,8 +168,10 @@ class RelayAudioLink(
 
         override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
             Log.w(TAG, "Échec WS: ${t.message}")
-            // Every failure reports the link as down and asks for a reconnect, which
-            // scheduleReconnect skips if the link is inactive.
+            // A socket that connect has already replaced is ignored. Any other failure reports the
+            // link as down and asks for a reconnect, which scheduleReconnect skips if the link is
+            // inactive.
+            if (synchronized(this@RelayAudioLink) { webSocket !== ws }) return
             onConnectionChanged?.invoke(false)
             scheduleReconnect()
         }
@@ -239,7 +242,8 @@ class RelayAudioLink(
         mainHandler.removeCallbacksAndMessages(null)
         try { ws?.close(1000, "Arrêt LantanorAir") } catch (_: Exception) {}
         ws = null
-        // Also releases the client's dispatcher threads and its pooled connections.
+        // Also releases the client's dispatcher threads and its pooled connections; connect
+        // gives the client a new dispatcher if the link is opened again.
         try { client.dispatcher.executorService.shutdown() } catch (_: Exception) {}
         try { client.connectionPool.evictAll() } catch (_: Exception) {}
     }
@@ -250,8 +254,11 @@ class RelayAudioLink(
         // The old socket is closed with code 1000 so that its onClosed, which goes to the same
         // shared listener, does not schedule yet another reconnect.
         try { ws?.close(1000, "Reconnexion") } catch (_: Exception) {}
+        if (client.dispatcher.executorService.isShutdown) client = client.newBuilder().dispatcher(Dispatcher()).build()
         val request = Request.Builder().url(relayUrl).build()
-        ws = client.newWebSocket(request, listener)
+        // Assigned under the lock, so a failure reported before the assignment waits for it and is
+        // checked against this socket.
+        synchronized(this) { ws = client.newWebSocket(request, listener) }
     }
 
     private fun scheduleReconnect() {

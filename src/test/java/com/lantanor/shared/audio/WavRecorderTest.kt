@@ -1,5 +1,6 @@
 package com.lantanor.shared.audio
 
+import android.os.Environment
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -33,5 +34,14 @@ class WavRecorderTest {
         assertEquals(-1000, wav.getShort(44).toInt())
         assertEquals(-1000, wav.getShort(44 + 638).toInt())
         assertEquals(500, wav.getShort(44 + 640).toInt())
+    }
+
+    @Test fun aFailedExportKeepsTheRecordingWhereStopSays() {
+        val ctx = RuntimeEnvironment.getApplication()
+        File(ctx.getExternalFilesDir(Environment.DIRECTORY_MUSIC), "LantanorAir").writeText("not a folder")
+        val rec = WavRecorder(ctx, prefix = "garde")
+        rec.start()
+        rec.feed(ByteArray(640), 16000, 1)
+        assertEquals(44 + 640L, File(rec.stop()!!).length())
     }
 }

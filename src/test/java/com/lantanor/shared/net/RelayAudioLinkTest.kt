@@ -7,6 +7,10 @@ import com.lantanor.air.waitFor
 import com.mobilemix.studio.network.FrameProtocol
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -65,5 +69,32 @@ class RelayAudioLinkTest {
         assertFalse(paired)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         waitFor("retry") { paired }
+    }
+
+    @Test fun aStoppedLinkOpensAgain() {
+        val studio = link(RelayAudioLink.Role.STUDIO)
+        studio.openStudioSession()
+        waitFor("code") { studio.sessionCode != null }
+        studio.stop()
+        studio.openStudioSession()
+        waitFor("new code") { studio.sessionCode != null }
+    }
+
+    @Test fun theFailureOfAReplacedSocketLeavesTheNewOneUp() {
+        val server = MockWebServer()
+        server.enqueue(MockResponse().setResponseCode(500).setHeadersDelay(2, TimeUnit.SECONDS))
+        server.enqueue(MockResponse().withWebSocketUpgrade(object : WebSocketListener() {}))
+        val studio = RelayAudioLink(RelayAudioLink.Role.STUDIO, server.url("/").toString().replace("http", "ws")).also { links += it }
+        val states = CopyOnWriteArrayList<Boolean>()
+        studio.onConnectionChanged = { states += it }
+        studio.openStudioSession()
+        runFor(500)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
+        studio.reconnectNow()
+        waitFor("new socket") { states.isNotEmpty() }
+        runFor(2500)
+        assertEquals(listOf(true), states)
+        assertEquals(2, server.requestCount)
+        server.shutdown()
     }
 }
