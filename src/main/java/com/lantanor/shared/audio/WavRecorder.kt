@@ -10,6 +10,7 @@ package com.lantanor.shared.audio
 
 import android.content.Context
 import android.content.ContentValues
+import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
@@ -133,7 +134,7 @@ class WavRecorder(
         // The MediaStore path is used on API 29 and later; older versions, or any failure here, go
         // to the app-specific copy below.
         if (Build.VERSION.SDK_INT >= 29) {
-            var uri: android.net.Uri? = null
+            var uri: Uri? = null
             try {
                 val values = ContentValues().apply {
                     put(MediaStore.Audio.Media.DISPLAY_NAME, src.name)
