@@ -6,6 +6,7 @@ package com.lantanor.air
 
 import android.media.AudioRecord
 import android.os.Looper
+import com.lantanor.shared.audio.PcmMixer
 import java.io.File
 import kotlin.math.PI
 import kotlin.math.sin
@@ -61,6 +62,4 @@ fun tone(samples: Int, amplitude: Int = 8000): ByteArray = ByteArray(samples * 2
 }
 
 /** Largest absolute sample of the PCM16 data after the 44-byte header of the WAV file at [path]. */
-fun wavPeak(path: String): Int = File(path).readBytes().let { wav ->
-    (44 until wav.size - 1 step 2).maxOfOrNull { Math.abs((wav[it].toInt() and 0xff) or (wav[it + 1].toInt() shl 8)) } ?: 0
-}
+fun wavPeak(path: String): Int = File(path).readBytes().let { PcmMixer.peak(it.copyOfRange(44, it.size)) }

@@ -5,11 +5,11 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-class PcmMixerTest {
-    private fun pcm(vararg s: Int) = ByteArray(s.size * 2).also {
-        for ((i, v) in s.withIndex()) { it[2 * i] = v.toByte(); it[2 * i + 1] = (v shr 8).toByte() }
-    }
+private fun pcm(vararg s: Int) = ByteArray(s.size * 2).also {
+    for ((i, v) in s.withIndex()) { it[2 * i] = v.toByte(); it[2 * i + 1] = (v shr 8).toByte() }
+}
 
+class PcmMixerTest {
     private fun samples(b: ByteArray) = IntArray(b.size / 2) { (b[2 * it].toInt() and 0xff) or (b[2 * it + 1].toInt() shl 8) }
 
     @Test fun mixSumsAndClamps() {
@@ -29,7 +29,7 @@ class PcmMixerTest {
 }
 
 class AudioMasterTest {
-    private fun pcm(n: Int, v: Int) = ByteArray(n * 2).also { for (i in 0 until n) { it[2 * i] = v.toByte(); it[2 * i + 1] = (v shr 8).toByte() } }
+    private fun pcm(n: Int, v: Int) = pcm(*IntArray(n) { v })
 
     @Test fun limitsPeaksThenReleasesAcrossCalls() {
         val m = AudioMaster(16000)
