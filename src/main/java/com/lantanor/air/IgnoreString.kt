@@ -4,5 +4,5 @@
 package com.lantanor.air
 
 internal object IgnoreString : (String) -> Unit {
-  override fun invoke(p1: String) {}
+  override fun invoke(ignored: String) {}
 }

@@ -7,7 +7,7 @@ import com.lantanor.shared.audio.StudioMixer
 
 // Audio du micro vers le mixeur
 internal class MicPusher(private val m: StudioMixer) : (ByteArray) -> Unit {
-  override fun invoke(p1: ByteArray) {
-    m.pushMicPcm(p1)
+  override fun invoke(pcm: ByteArray) {
+    m.pushMicPcm(pcm)
   }
 }

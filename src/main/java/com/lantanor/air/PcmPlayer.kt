@@ -7,7 +7,7 @@ import com.lantanor.shared.audio.VoiceEngine
 
 // Lecture PCM par le moteur vocal
 internal class PcmPlayer(private val vc: VoiceEngine) : (ByteArray) -> Unit {
-  override fun invoke(p1: ByteArray) {
-    vc.playPcm(p1)
+  override fun invoke(pcm: ByteArray) {
+    vc.playPcm(pcm)
   }
 }

@@ -5,7 +5,7 @@ package com.lantanor.air
 
 // Envoi de signalisation par ce slot
 internal class SignalSender(private val slot: StudioActivity.Slot) : (String) -> Unit {
-  override fun invoke(p1: String) {
-    slot.link.sendSignal(p1)
+  override fun invoke(json: String) {
+    slot.link.sendSignal(json)
   }
 }

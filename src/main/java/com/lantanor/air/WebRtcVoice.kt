@@ -561,7 +561,7 @@ class WebRtcVoice(
         // does not call onError.
         override fun onSetSuccess() = onOk()
         override fun onSetFailure(err: String?) { Log.w(TAG, "$tag setFailure: $err") }
-        override fun onCreateSuccess(p0: SessionDescription?) {}
+        override fun onCreateSuccess(desc: SessionDescription?) {}
         override fun onCreateFailure(err: String?) {}
     }
 
