@@ -150,7 +150,7 @@ class WebRtcVoice(
         // Partagés, instanciés une fois pour toute l'app.
         private var sharedFactory: PeerConnectionFactory? = null
         /**
-         * Assigned together with sharedFactory under appCtxLock. Because factory() returns early
+         * Assigned together with sharedFactory under factoryLock. Because factory() returns early
          * once sharedFactory exists, this is set only once.
          */
         private var sharedAdm: JavaAudioDeviceModule? = null
@@ -159,7 +159,7 @@ class WebRtcVoice(
          * many times factory() is called.
          */
         @Volatile private var factoryReady = false
-        private val appCtxLock = Any()
+        private val factoryLock = Any()
 
         /** Reçoit le PCM brut capté par l'ADM (données, fréquence, nombre de canaux). */
         @Volatile var onMicPcm: ((ByteArray, Int, Int) -> Unit)? = null
@@ -168,12 +168,12 @@ class WebRtcVoice(
         // (AEC/NS matériels activés).
         @Volatile private var sharedEcho = false
         /**
-         * Serialised on appCtxLock, so two instances created at the same time cannot build two
+         * Serialised on factoryLock, so two instances created at the same time cannot build two
          * factories or two ADMs. The echo decision is made once, from the devices present at that
          * moment. A microphone plugged in later does not change the ADM's hardware AEC/NS or its
          * capture source.
          */
-        private fun factory(context: Context): PeerConnectionFactory = synchronized(appCtxLock) {
+        private fun factory(context: Context): PeerConnectionFactory = synchronized(factoryLock) {
             sharedFactory?.let { return it }
             val app = context.applicationContext
             if (!factoryReady) {
@@ -184,10 +184,10 @@ class WebRtcVoice(
             }
             // Sans micro externe : AEC/NS matériels et source VOICE_COMMUNICATION ;
             // sinon source MIC sans traitement matériel.
-            val ma = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+            val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
             // When bestExternalInput finds a device, echoOn is false. Hardware AEC and NS are then
             // off, and capture uses the plain MIC source.
-            val echoOn = AudioRoute.bestExternalInput(ma) == null
+            val echoOn = AudioRoute.bestExternalInput(am) == null
             sharedEcho = echoOn
             val adm = JavaAudioDeviceModule.builder(app)
                 .setUseHardwareAcousticEchoCanceler(echoOn)
