@@ -152,19 +152,19 @@ private fun jsonSignalType(json: String): String = try { JSONObject(json).optStr
 internal fun isAuthReq(json: String): Boolean = jsonSignalType(json) == "authreq"
 internal fun isDenied(json: String): Boolean = jsonSignalType(json) == "denied"
 // Reporter → studio : couper/réactiver le micro de diffusion.
-internal fun rmicJson(mute: Boolean): String = org.json.JSONObject().put("t", "rmic").put("mute", mute).toString()
+internal fun rmicJson(mute: Boolean): String = JSONObject().put("t", "rmic").put("mute", mute).toString()
 internal fun isRmic(json: String): Boolean = jsonSignalType(json) == "rmic"
 /**
  * Reads "mute" with optBoolean, so a missing field and unreadable JSON both give false, meaning
  * unmuted.
  */
-internal fun rmicMute(json: String): Boolean = try { org.json.JSONObject(json).optBoolean("mute") } catch (e: Exception) { false }
+internal fun rmicMute(json: String): Boolean = try { JSONObject(json).optBoolean("mute") } catch (e: Exception) { false }
 internal fun isAuthSignal(json: String): Boolean = jsonSignalType(json) == "auth"
 /**
  * Returns the "s" secret, or an empty string when the field is absent or the JSON is unreadable;
  * callers cannot tell these cases apart.
  */
-internal fun authSecret(json: String): String = try { org.json.JSONObject(json).optString("s") } catch (e: Exception) { "" }
+internal fun authSecret(json: String): String = try { JSONObject(json).optString("s") } catch (e: Exception) { "" }
 // Signal de repli
 internal const val FALLBACK_JSON = "{\"t\":\"fallback\"}"
 // true quand le pair annonce un repli
@@ -172,7 +172,7 @@ internal fun isFallbackSignal(json: String): Boolean =
     jsonSignalType(json) == "fallback"
 // JSON d'authentification portant le secret
 internal fun authJson(secret: String): String =
-    org.json.JSONObject().put("t", "auth").put("s", secret).toString()
+    JSONObject().put("t", "auth").put("s", secret).toString()
 internal fun isOffer(json: String): Boolean = jsonSignalType(json) == "offer"
 
 // ── Formatage temps ──────────────────────────────────────────────────────────
