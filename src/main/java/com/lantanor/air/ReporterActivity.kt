@@ -25,6 +25,7 @@ import android.widget.TextView
 import com.lantanor.shared.audio.VoiceEngine
 import com.lantanor.shared.audio.WavRecorder
 import com.lantanor.shared.net.RelayAudioLink
+import com.mobilemix.studio.network.FrameProtocol
 import org.json.JSONObject
 
 class ReporterActivity : Activity() {
@@ -70,7 +71,7 @@ class ReporterActivity : Activity() {
         val l = RelayAudioLink(RelayAudioLink.Role.REPORTER, url)
         l.onSignal = { json -> runOnUiThread { onSignal(json) } }
         // Trames type 5 : voix du studio, jouées seulement après un repli.
-        l.onFrame = { f -> if (f.type == 5) player?.invoke(f.data) }
+        l.onFrame = { f -> if (f.type == FrameProtocol.TYPE_TALKBACK) player?.invoke(f.data) }
         l.onPeerConnected = { show(l, "Studio joint") }
         l.onPeerDisconnected = { show(l, "Studio déconnecté") }
         l.onError = { msg -> show(l, msg) }

@@ -17,7 +17,7 @@ internal class SlotFrameHandler(
     // Frames that arrive before the slot is authenticated are dropped, whatever their type.
     if (!slot.authed) return
     when {
-      host.usingRelay && (f.type == 5 ||
+      host.usingRelay && (f.type == FrameProtocol.TYPE_TALKBACK ||
         f.type == 2) ->
         host.mixer?.pushReporterPcm(slotId, f.data)
     }

@@ -159,7 +159,7 @@ class RelayAudioLink(
             // Bytes that FrameProtocol cannot parse are dropped without any callback.
             val frame = FrameProtocol.fromBytes(bytes.toByteArray()) ?: return
             // Type 7 : message de signalisation JSON
-            if (frame.type == 7) {
+            if (frame.type == FrameProtocol.TYPE_SIGNAL) {
                 onSignal?.invoke(String(frame.data, Charsets.UTF_8))
             } else {
                 onFrame?.invoke(frame)

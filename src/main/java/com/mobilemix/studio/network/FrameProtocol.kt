@@ -10,9 +10,9 @@ import java.nio.ByteBuffer
 object FrameProtocol {
     private const val HEADER = 1 + 8 + 4
     /** Type 5 : voix (talkback), PCM16 mono 16 kHz. */
-    private const val TYPE_TALKBACK = 5
+    const val TYPE_TALKBACK = 5
     /** Type 7 : signalisation JSON en UTF-8. */
-    private const val TYPE_SIGNAL = 7
+    const val TYPE_SIGNAL = 7
 
     class Frame(val type: Int, val data: ByteArray, val pts: Long)
 
