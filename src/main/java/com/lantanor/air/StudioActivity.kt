@@ -116,7 +116,7 @@ class StudioActivity : Activity() {
         m.onMonitor = PcmPlayer(v)
         m.onPeak = { slot, peak ->
             runOnUiThread {
-                val bar = if (slot == -1) findViewById(R.id.micLevel) else slots.firstOrNull { it.id == slot }?.levelBar
+                val bar = if (slot == StudioMixer.MIC_SLOT) findViewById(R.id.micLevel) else slots.firstOrNull { it.id == slot }?.levelBar
                 bar?.progress = peak
             }
         }

@@ -22,7 +22,7 @@ import kotlin.concurrent.thread
  */
 class StudioMixer(
     /** Octets PCM16 mono par trame émise (20 ms @ 16 kHz = 640). */
-    private val chunkBytes: Int = 640,
+    private val chunkBytes: Int = VoiceEngine.CHUNK_BYTES,
     private val tickMs: Long = 20L,
 ) {
     /** Trame programme (toutes les sources mixées). */
@@ -53,11 +53,11 @@ class StudioMixer(
 
     companion object {
         /** Slot techniquement réservé (micro opérateur) — pas un reporter. */
-        private const val MIC_SLOT = -1
+        const val MIC_SLOT = -1
         private const val TAG = "StudioMixer"
         // 3 × 640 = 1920 bytes, three 20 ms chunks at the default size; enqueue drops older
         // buffers once a source holds more than this.
-        private val MAX_QUEUED_BYTES = 3 * 640   // ~60 ms max — évite le décalage/gonflement
+        private val MAX_QUEUED_BYTES = 3 * VoiceEngine.CHUNK_BYTES   // ~60 ms max — évite le décalage/gonflement
     }
 
     // ---------- Sources ----------
