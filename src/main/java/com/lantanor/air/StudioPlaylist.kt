@@ -189,7 +189,7 @@ class StudioPlaylist(private val context: Context) {
       val pending = ArrayList<Short>(CHUNK_SAMPLES * 2)
       var eos = false
       // The loop stops on stop, on Next, or when the end-of-stream flag reaches the output side.
-      decl@ while (playing && !skipRequested) {   // vite : Next coupe le décodage
+      while (playing && !skipRequested) {   // vite : Next coupe le décodage
         if (paused) { Thread.sleep(40); continue }   // pause instantanée
         // Alimente le décodeur.
         if (!eos) {
@@ -219,7 +219,7 @@ class StudioPlaylist(private val context: Context) {
             flushChunks(pending)
           }
           codec.releaseOutputBuffer(outIdx, false)
-          if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break@decl
+          if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) break
         }
       }
       // Complète le dernier tampon incomplet par un silence (évite un clic).
